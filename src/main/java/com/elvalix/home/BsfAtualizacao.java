@@ -113,10 +113,11 @@ final class BsfAtualizacao {
         // Script and style bodies are dropped first so their text never reaches the plain text
         // that BLOCO searches.
         html = html.replaceAll("(?is)<(script|style)\\b.*?</\\1>", " ");
-        // Line breaks and closing block tags become newlines so the line-anchored field patterns
-        // find each field at a line start.
-        html = html.replaceAll("(?i)<br\\s*/?>", "\n")
-                .replaceAll("(?i)</(p|div|li|h[1-6])>", "\n");
+        // Line breaks and closing block tags become <br>, which fromHtml turns into newlines (a
+        // literal newline there would become a space), so the line-anchored field patterns find
+        // each field at a line start.
+        html = html.replaceAll("(?i)<br\\s*/?>", "<br>")
+                .replaceAll("(?i)</(p|div|li|h[1-6])>", "<br>");
         String texto = Html.fromHtml(html, 0).toString().replace('\u00A0', ' ');
         Matcher bloco = BLOCO.matcher(texto.replace("\r", ""));
         if (!bloco.find()) return null;
