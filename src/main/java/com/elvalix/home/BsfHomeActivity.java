@@ -402,6 +402,10 @@ public class BsfHomeActivity extends Activity {
             return;
         }
         BsfBridge.mark(this, "launcher BSF: JOGAR, pasta " + prefs.gameDir());
+        // The game reads the picture size and frame generation under its own keys.
+        int[] r = prefs.renderSize();
+        prefs.p.edit().putInt("render_width", r[0]).putInt("render_height", r[1]).putFloat("render_aspect", (float) r[0] / r[1])
+                .putInt("framegen_playing", prefs.choice(BsfPrefs.FPS, 3, 0) == 2 ? 1 : prefs.choice(BsfPrefs.FRAMEGEN, 4, 0) + 1).apply();
         Intent i = new Intent();
         // The engine activity is started by class name inside this package, with playback flags
         // passed as extras.
