@@ -19,7 +19,7 @@ import java.util.TreeMap;
  * uma única vez, sem sobrescrever o que o jogador já personalizou. O export grava o
  * config_atual.txt na pasta de arquivos externos do app.
  */
-final class BsfPadrao {
+public final class BsfPadrao {
 
     private static final String MARCA = "padrao_aplicado_v1";
 
@@ -31,9 +31,14 @@ final class BsfPadrao {
 
     /** Grava todas as prefs atuais (todos os arquivos acima) num .txt na pasta de arquivos externos do app. */
     static void exporta(Context ctx) {
+        exporta(ctx, "config_atual.txt", ARQUIVOS);
+    }
+
+    /** Grava as prefs dos arquivos dados em arquivo, na pasta de arquivos externos do app. Nunca lança. */
+    public static void exporta(Context ctx, String arquivo, String... nomes) {
         try {
             StringBuilder sb = new StringBuilder();
-            for (String nome : ARQUIVOS) {
+            for (String nome : nomes) {
                 Map<String, ?> all = ctx.getSharedPreferences(nome, Context.MODE_PRIVATE).getAll();
                 // getAll() não garante ordem — ordena por chave pra uma saída estável.
                 for (Map.Entry<String, ?> e : new TreeMap<>(all).entrySet()) {
@@ -53,7 +58,7 @@ final class BsfPadrao {
                     sb.append(nome).append('\t').append(e.getKey()).append('\t').append(tipo).append('\t').append(val).append('\n');
                 }
             }
-            File saida = new File(ctx.getExternalFilesDir(null), "config_atual.txt");
+            File saida = new File(ctx.getExternalFilesDir(null), arquivo);
             try (FileOutputStream fo = new FileOutputStream(saida)) {
                 fo.write(sb.toString().getBytes(StandardCharsets.UTF_8));
             }

@@ -3,11 +3,7 @@ package com.gartetra.port.gamepad;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.TreeMap;
+import com.elvalix.home.BsfPadrao;
 
 /**
  * Configurações do controle virtual, no arquivo de preferências "pad_settings".
@@ -147,31 +143,7 @@ public final class PadSettings {
      * as mesmas linhas do config_atual.txt, para poder virar bsf/padrao/config.txt. Nunca lança.
      */
     public static void exportar(Context c) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            Map<String, ?> all = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll();
-            // Sorted by key for a stable file.
-            for (Map.Entry<String, ?> e : new TreeMap<>(all).entrySet()) {
-                Object v = e.getValue();
-                String tipo;
-                if (v instanceof Boolean) tipo = "b";
-                else if (v instanceof Integer) tipo = "i";
-                else if (v instanceof Long) tipo = "l";
-                else if (v instanceof Float) tipo = "f";
-                else if (v instanceof String) tipo = "s";
-                else continue; // string sets are not part of the format
-                // Backslash first, so the ones added for tab and newline are not doubled.
-                String val = String.valueOf(v).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
-                // file, key, type letter, value; for example pad_settings, scale, f, 0.77.
-                sb.append(PREFS).append('\t').append(e.getKey()).append('\t').append(tipo).append('\t').append(val).append('\n');
-            }
-            File saida = new File(c.getExternalFilesDir(null), "pad_settings.txt");
-            try (FileOutputStream fo = new FileOutputStream(saida)) {
-                fo.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            // falhas são ignoradas: os chamadores não têm try
-        }
+        BsfPadrao.exporta(c, "pad_settings.txt", PREFS);
     }
 
     private static float clamp(float v, float min, float max) {
