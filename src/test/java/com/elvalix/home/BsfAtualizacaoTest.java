@@ -111,7 +111,7 @@ public class BsfAtualizacaoTest {
     public void homeShowsTheNoticeOfAPageWithBreaks() throws Exception {
         Dialog notice = homeNotice("/br");
         assertNotNull(notice);
-        String text = BsfSystemTest.text(notice.getWindow().getDecorView());
+        String text = Fixtures.text(notice.getWindow().getDecorView());
         assertTrue(text, text.contains(BsfIdioma.t("Nova versão disponível:") + " 0.2.0\n"));
         assertTrue(text, text.contains(BsfIdioma.t("Você tem a versão") + " 0.1.46-teste."));
         assertTrue(text, text.contains("Som corrigido.\nMenus novos."));

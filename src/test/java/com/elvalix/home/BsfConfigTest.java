@@ -1,8 +1,8 @@
 package com.elvalix.home;
 
-import static com.elvalix.home.GpuDriverTest.await;
-import static com.elvalix.home.GpuDriverTest.dialog;
-import static com.elvalix.home.GpuDriverTest.tap;
+import static com.solsarex.port.Fixtures.await;
+import static com.solsarex.port.Fixtures.dialog;
+import static com.solsarex.port.Fixtures.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
-import android.view.View;
 
 import com.solsarex.port.Fixtures;
 
@@ -73,15 +72,11 @@ public class BsfHomeStatusTest {
 
     /** Taps a button of the dialog shown last. */
     private static void tapDialog(String label) {
-        View b = Fixtures.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        assertNotNull(label, b);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.tap(Fixtures.dialog(), label);
     }
 
     private static void tap(Activity a, String label) {
-        Fixtures.find(a.getWindow().getDecorView(), label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.tap(a.getWindow().getDecorView(), label);
     }
 
     @Test

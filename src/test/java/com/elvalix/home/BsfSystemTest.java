@@ -3,7 +3,6 @@ package com.elvalix.home;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,9 +21,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solsarex.port.BsfBridge;
 import com.solsarex.port.Fixtures;
@@ -69,17 +65,6 @@ public class BsfSystemTest {
 
     // ---- helpers shared with the other tests of this package ----
 
-    /** Every text under root, one per line. */
-    static String text(View root) {
-        StringBuilder b = new StringBuilder();
-        if (root instanceof TextView) b.append(((TextView) root).getText()).append('\n');
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) b.append(text(g.getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     /** The newest showing dialog with a view whose text is title, or null. */
     static Dialog dialog(String title) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -92,12 +77,11 @@ public class BsfSystemTest {
 
     /** Taps the dialog's button labelled label. */
     static void tap(Dialog d, String label) {
-        Fixtures.find(d.getWindow().getDecorView(), label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.tap(d.getWindow().getDecorView(), label);
     }
 
     private static String latest() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return Fixtures.text(Fixtures.dialog());
     }
 
     private BsfHomeActivity home() {

@@ -1,5 +1,9 @@
 package com.elvalix.home;
 
+import static com.solsarex.port.Fixtures.await;
+import static com.solsarex.port.Fixtures.dialog;
+import static com.solsarex.port.Fixtures.tap;
+import static com.solsarex.port.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +17,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solsarex.port.BsfBridge;
 import com.solsarex.port.Fixtures;
@@ -28,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -124,7 +124,7 @@ public class GpuDriverTest {
         assertEquals("", naruto.getString("gpu_driver", null));
     }
 
-    // ---- helpers (BsfConfigTest uses the static ones) ----
+    // ---- helpers ----
 
     private BsfHomeActivity home() {
         BsfHomeActivity home = Robolectric.buildActivity(BsfHomeActivity.class).setup().get();
@@ -163,35 +163,5 @@ public class GpuDriverTest {
             }
         }
         return f;
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog() == null ? null
-                : ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    static void tap(View root, String text) {
-        View v = Fixtures.find(root, text);
-        assertNotNull(text, v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

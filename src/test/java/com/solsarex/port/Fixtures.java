@@ -1,21 +1,26 @@
 package com.solsarex.port;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** What several tests set up: file access, a game folder, views found by their text. */
 public final class Fixtures {
@@ -55,6 +60,41 @@ public final class Fixtures {
         Field f = home.getClass().getDeclaredField("status");
         f.setAccessible(true);
         return ((TextView) f.get(home)).getText().toString();
+    }
+
+    /** The window of the dialog shown last, or null. */
+    public static View dialog() {
+        return ShadowDialog.getLatestDialog() == null ? null
+                : ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Taps the view under root whose text is text, then runs what that posted. */
+    public static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every text under root, one per line. */
+    public static String text(View root) {
+        StringBuilder b = new StringBuilder();
+        if (root instanceof TextView) b.append(((TextView) root).getText()).append('\n');
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) b.append(text(g.getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    /** Waits up to 10 s for work on the app's own threads, running the main looper meanwhile. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The first view under root whose text equals text, or null. */
