@@ -83,7 +83,7 @@ public final class GpuDrivers {
             if (lib.isEmpty() || !new File(tmp, lib).isFile()) {
                 throw new IOException("o .zip não tem a biblioteca do driver (" + lib + ")");
             }
-            // "Turnip v1.2" becomes "Turnip_v1_2"; with no dots the id can't be "..", "." or a
+            // "Driver v1.2" becomes "Driver_v1_2"; with no dots the id can't be "..", "." or a
             // hidden folder. Importing a driver with the same name replaces it.
             String id = name.replaceAll("[^A-Za-z0-9_-]+", "_");
             File dir = new File(root(ctx), id);
