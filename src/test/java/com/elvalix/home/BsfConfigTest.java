@@ -22,7 +22,6 @@ import com.solsarex.port.Fixtures;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -147,8 +146,7 @@ public class BsfConfigTest {
     // ---- helpers ----
 
     private View openPanel() {
-        home = Robolectric.buildActivity(BsfHomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        home = Fixtures.home();
         tap(home.getWindow().getDecorView(), BsfIdioma.t("CONFIGURAÇÕES"));
         return dialog();
     }

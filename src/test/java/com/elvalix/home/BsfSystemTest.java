@@ -84,12 +84,6 @@ public class BsfSystemTest {
         return Fixtures.text(Fixtures.dialog());
     }
 
-    private BsfHomeActivity home() {
-        BsfHomeActivity home = Robolectric.buildActivity(BsfHomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
-
     private File write(File f, byte[] data) throws Exception {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
@@ -116,7 +110,7 @@ public class BsfSystemTest {
 
     @Test
     public void licensesShowTheShippedList() throws Exception {
-        home().showLicenses();
+        Fixtures.home().showLicenses();
         String shown = latest();
         String shipped;
         try (InputStream in = ctx.getAssets().open("licenses.txt")) {
@@ -133,7 +127,7 @@ public class BsfSystemTest {
     public void fullSaveInstallsTheShippedSaveAndKeepsThePrevious() throws Exception {
         byte[] mine = sav(64, "meu save ");
         write(save, mine);
-        BsfHomeActivity home = home();
+        BsfHomeActivity home = Fixtures.home();
         home.useFullSave();
         tap(ShadowDialog.getLatestDialog(), BsfIdioma.t("USAR"));
 
@@ -149,7 +143,7 @@ public class BsfSystemTest {
     public void importedSaveIsAdoptedAndThePreviousComesBack() throws Exception {
         byte[] old = sav(48, "antigo ");
         write(save, old);
-        BsfHomeActivity home = home();
+        BsfHomeActivity home = Fixtures.home();
 
         // Not a save: refused, nothing changes.
         importSave(home, write(new File(ctx.getCacheDir(), "nota.txt"), "só um texto qualquer".getBytes()));
@@ -195,7 +189,7 @@ public class BsfSystemTest {
     @Test
     public void logsShowTheTailsOfTheFilesTheyName() throws Exception {
         writeLogs();
-        home().showLogs();
+        Fixtures.home().showLogs();
         String shown = latest();
         assertTrue(shown.contains("--- falha_java.txt ---\n" + "x".repeat(2992) + "FIM JAVA\n"));
         assertFalse(shown.contains("CABECA"));
@@ -210,7 +204,7 @@ public class BsfSystemTest {
     public void sendSharesTheLogsThroughTheProviderAndItServesNothingElse() throws Exception {
         writeLogs();
         write(new File(files, "segredo.txt"), "não".getBytes());
-        BsfHomeActivity home = home();
+        BsfHomeActivity home = Fixtures.home();
         home.showLogs();
         tap(dialog(BsfIdioma.t("REGISTROS")), BsfIdioma.t("ENVIAR"));
 

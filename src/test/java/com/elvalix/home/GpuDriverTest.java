@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.solsarex.port.BsfBridge;
@@ -25,7 +24,6 @@ import com.solsarex.port.GpuDrivers;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,7 +51,7 @@ public class GpuDriverTest {
 
     @Test
     public void importedDriverIsListedSelectedAndRemovedBackToTheSystemDriver() throws Exception {
-        BsfHomeActivity home = home();
+        BsfHomeActivity home = Fixtures.home();
         importZip(home, driverZip("Vk Lab v9", "Lab build", "vulkan.ad.so"));
         await(() -> "Vk_Lab_v9".equals(naruto.getString("gpu_driver", null)));
         assertTrue(text(dialog()).contains(BsfIdioma.t("Driver instalado: ") + "Vk Lab v9"));
@@ -73,7 +71,7 @@ public class GpuDriverTest {
     @Test
     public void zipWithoutADriverIsRefusedWithItsMessage() throws Exception {
         naruto.edit().putString("gpu_driver", "").apply();
-        BsfHomeActivity home = home();
+        BsfHomeActivity home = Fixtures.home();
         File noMeta = zip("leia.zip", "leia.txt", "oi");
         File noLib = zip("semlib.zip", "meta.json", "{\"name\":\"X\",\"libraryName\":\"x.so\"}");
         for (File z : new File[]{noMeta, noLib}) {
@@ -104,7 +102,7 @@ public class GpuDriverTest {
     @Test
     public void firstStartPicksTheLastGen8AmongNonExperimentalDrivers() throws Exception {
         installAll("B plain", "C Gen8", "D Gen8 v2", "E plain", "F Gen8 experimental");
-        home();
+        Fixtures.home();
         await(() -> naruto.contains("gpu_driver"));
         assertEquals("D_Gen8_v2", naruto.getString("gpu_driver", null));
 
@@ -112,25 +110,19 @@ public class GpuDriverTest {
         for (String f : new String[]{"C_Gen8", "D_Gen8_v2", "F_Gen8_experimental"}) GpuDrivers.remove(ctx, f);
         GpuDrivers.install(ctx, Uri.fromFile(driverZip("A test", "Experimental build", "l.so")));
         naruto.edit().remove("gpu_driver").apply();
-        home();
+        Fixtures.home();
         await(() -> naruto.contains("gpu_driver"));
         assertEquals("B_plain", naruto.getString("gpu_driver", null));
 
         // A phone with another GPU keeps the system driver.
         ShadowBuild.setSystemOnChipManufacturer("Mali");
         naruto.edit().remove("gpu_driver").apply();
-        home();
+        Fixtures.home();
         await(() -> naruto.contains("gpu_driver"));
         assertEquals("", naruto.getString("gpu_driver", null));
     }
 
     // ---- helpers ----
-
-    private BsfHomeActivity home() {
-        BsfHomeActivity home = Robolectric.buildActivity(BsfHomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
 
     /** DRIVER DA GPU → IMPORTAR .ZIP → the file picker returns the zip. */
     private void importZip(BsfHomeActivity home, File zip) {

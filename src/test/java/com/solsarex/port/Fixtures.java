@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvalix.home.BsfHomeActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,6 +63,13 @@ public final class Fixtures {
         Field f = home.getClass().getDeclaredField("status");
         f.setAccessible(true);
         return ((TextView) f.get(home)).getText().toString();
+    }
+
+    /** The home screen as the app opens it, with what its start posted already run. */
+    public static BsfHomeActivity home() {
+        BsfHomeActivity home = Robolectric.setupActivity(BsfHomeActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 
     /** The window of the dialog shown last, or null. */

@@ -11,7 +11,6 @@ import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.elvalix.home.BsfHomeActivity;
 import com.elvalix.home.BsfIdioma;
@@ -48,8 +47,7 @@ public class LauncherActivityTest {
 
     /** JOGAR on the home screen, as the user taps it; returns the intent it starts. */
     private Intent tapPlay() {
-        BsfHomeActivity home = Robolectric.setupActivity(BsfHomeActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        BsfHomeActivity home = Fixtures.home();
         Fixtures.find(home.getWindow().getDecorView(), BsfIdioma.t("▶  JOGAR")).performClick();
         return shadowOf(home).getNextStartedActivity();
     }
