@@ -27,6 +27,12 @@ public final class PadSettings {
 
     private PadSettings(SharedPreferences p) {
         mPrefs = p;
+        load();
+    }
+
+    /** Lê o arquivo; o que falta fica com o padrão. */
+    private void load() {
+        SharedPreferences p = mPrefs;
         mHidden = p.getBoolean("hidden", false);
         mScale = p.getFloat("scale", DEFAULT_SCALE);
         mOpacity = p.getFloat("opacity", DEFAULT_OPACITY);
@@ -123,19 +129,9 @@ public final class PadSettings {
 
     /** Tudo de volta ao padrão: o arquivo inteiro é apagado. */
     public void resetToDefaults() {
+        // apply() updates the in-memory values at once, so load() reads back the defaults.
         mPrefs.edit().clear().apply();
-        mHidden = false;
-        mScale = DEFAULT_SCALE;
-        mOpacity = DEFAULT_OPACITY;
-        mHaptics = true;
-        mCameraTouch = false;
-        mCameraSens = DEFAULT_CAMERA_SENS;
-        for (int id = 0; id < COUNT; id++) {
-            mDx[id] = 0f;
-            mDy[id] = 0f;
-            mSize[id] = 1f;
-            mOff[id] = false;
-        }
+        load();
     }
 
     /**
