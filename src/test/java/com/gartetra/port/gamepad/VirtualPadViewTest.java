@@ -64,13 +64,6 @@ public class VirtualPadViewTest {
                 PadSettings.get(ctx).scale())[id];
     }
 
-    /** Where a control of a pad with the stored global size sits by default (for other screens). */
-    public static float[] centre(VirtualPadView pad, int id) {
-        PadGeometry.Control c = PadGeometry.build(pad.getWidth(), pad.getHeight(), 0, 0, 0, 0,
-                PadSettings.get(pad.getContext()).scale())[id];
-        return new float[]{c.cx, c.cy};
-    }
-
     /** One touch event; xy holds each finger's x and y, finger i having pointer id i. */
     private void touch(int action, float... xy) {
         int n = xy.length / 2;
