@@ -69,15 +69,17 @@ final class PadGeometry {
         float ax = fx + (float) Math.cos(Math.toRadians(ARC_FROM)) * ring2;
         cs[1] = round(1, 0, ax - skill - gap * 2f - stick, b - stick * 1.1f, stick, 1.35f);
 
-        // Pills in the top corners: triggers outermost, bumpers inside them.
-        float pw = pill * 1.3f;
-        cs[9] = pill(9, l + pw, t + pill, pill);
-        cs[7] = pill(7, l + pw * 3f + gap, t + pill, pill);
-        cs[10] = pill(10, r - pw, t + pill, pill);
-        cs[8] = pill(8, r - pw * 3f - gap, t + pill, pill);
+        // Pills in the top corners, below a band as tall as the touch-buttons screen's header
+        // (BsfBotoesActivity, top left): triggers outermost, bumpers inside them.
+        float pw = pill * 1.3f, pt = t + h * 0.12f + pill;
+        cs[9] = pill(9, l + pw, pt, pill);
+        cs[7] = pill(7, l + pw * 3f + gap, pt, pill);
+        cs[10] = pill(10, r - pw, pt, pill);
+        cs[8] = pill(8, r - pw * 3f - gap, pt, pill);
 
-        // Back, gear and start in a row at the top centre.
-        float mx = (l + r) / 2f;
+        // Back, gear and start in a row at the top, above the monitor's card (a sixth of the way
+        // down), Back in the middle so the row clears that header, which reaches about there.
+        float mx = (l + r) / 2f + sys * 2.8f;
         cs[11] = round(11, 2, mx - sys * 2.8f, t + sys, sys, 1.3f);
         cs[13] = round(13, 2, mx, t + sys, sys, 1.3f);
         cs[12] = round(12, 2, mx + sys * 2.8f, t + sys, sys, 1.3f);

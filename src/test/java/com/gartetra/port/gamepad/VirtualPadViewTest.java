@@ -20,13 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The touch pad as the pad editor screen hosts it: input it sends, editing, hiding, size limits. */
+/**
+ * The touch pad as the pad editor screen hosts it: input it sends, editing, picking every control
+ * on that screen, hiding, size limits.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land")
 public class VirtualPadViewTest {
@@ -149,6 +153,46 @@ public class VirtualPadViewTest {
         sends = 0;
         tap(a.cx, a.cy);
         assertEquals(0, sends);
+    }
+
+    /** One touch event through the screen's window, where the views over the pad get it first. */
+    private void touchScreen(int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        screen.getWindow().getDecorView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes, so the screen's header has its own
+    public void everyControlCanBePickedClearOfTheScreensHeader() {
+        for (String phone : new String[]{"w800dp-h360dp-land", "w873dp-h393dp-land-xxhdpi"}) {
+            RuntimeEnvironment.setQualifiers(phone);
+            open();
+            ShadowChoreographer.setPaused(false); // so that the menu fades out
+            View root = screen.getWindow().getDecorView();
+            Fixtures.find(root, BsfIdioma.t("EDITAR LAYOUT")).performClick();
+            idle(300);
+            // The editor bar opens over the middle of the pad; the player drags it by the middle
+            // of its title down to the bottom edge.
+            View title = Fixtures.find(root, BsfIdioma.t("EDITOR DE LAYOUT"));
+            int[] at = new int[2];
+            title.getLocationInWindow(at);
+            for (MotionEvent e : new MotionEvent[]{
+                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0),
+                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0,
+                            pad.getHeight() - 1 - at[1] - title.getHeight() / 2f, 0)}) {
+                title.dispatchTouchEvent(e);
+                e.recycle();
+            }
+
+            for (int id = 0; id < 24; id++) {
+                PadGeometry.Control c = at(id);
+                if (c == null) continue;
+                touchScreen(MotionEvent.ACTION_DOWN, c.cx, c.cy);
+                touchScreen(MotionEvent.ACTION_UP, c.cx, c.cy);
+                assertEquals(phone, id, pad.editSelection());
+            }
+        }
     }
 
     @Test

@@ -80,7 +80,8 @@ public class XvMenuTest {
         float unit = Math.min(Math.min(w, h), Math.max(w, h) / 2f) * PadSettings.get(a).scale();
         int[] at = new int[2];
         pad.getLocationInWindow(at);
-        float x = at[0] + w / 2f, y = at[1] + Math.min(w, h) * 0.04f + unit * 0.05f;
+        // The gear sits one step right of the middle, Back being in the middle.
+        float x = at[0] + w / 2f + unit * 0.05f * 2.8f, y = at[1] + Math.min(w, h) * 0.04f + unit * 0.05f;
         long t = SystemClock.uptimeMillis();
         root(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root(a).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
