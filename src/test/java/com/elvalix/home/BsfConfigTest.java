@@ -79,6 +79,9 @@ public class BsfConfigTest {
         press(toggle(panel, BsfIdioma.t("Toque + controle")));
         assertTrue(naruto.getBoolean("touch_with_controller", false));
         assertTrue(toggle(panel, BsfIdioma.t("Toque + controle")).isActivated());
+        tap(panel, BsfIdioma.t("EDITAR"));
+        assertEquals(BsfBotoesActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
