@@ -421,10 +421,11 @@ public class VirtualPadView extends View {
                     // 1.5. The result is clamped to [0.5, 2] below.
                     scale = mPinchScale * pinchDistance(ev) / mPinchStart;
                 }
-                float fx = mSettings.controlDx(id);
-                float fy = mSettings.controlDy(id);
+                // A drag not yet written stays the position when a pinch follows it.
+                float fx = mPending ? mPendDx : mSettings.controlDx(id);
+                float fy = mPending ? mPendDy : mSettings.controlDy(id);
                 int idx = ev.findPointerIndex(mEditPid);
-                // While pinching, the position stays at its stored delta and only the size follows
+                // While pinching, the position stays at its last delta and only the size follows
                 // the fingers.
                 if (idx >= 0 && mPinchStart <= 0f) {
                     // Offset of the finger-driven center from the default center, as a

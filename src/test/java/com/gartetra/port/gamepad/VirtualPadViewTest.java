@@ -139,6 +139,21 @@ public class VirtualPadViewTest {
         assertEquals(w - b.halfW, b.cx + s.controlDx(4) * w, 0.5f);
         assertEquals(0f, s.controlDy(4), 1e-4f);
 
+        // X is dragged, then pinched with a second finger before the first lifts: it stays where
+        // it was dragged, at the pinched size.
+        PadGeometry.Control x = at(5);
+        float to = x.cx - w / 8f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(MotionEvent.ACTION_DOWN, x.cx, x.cy);
+        touch(MotionEvent.ACTION_MOVE, to, x.cy);
+        touch(MotionEvent.ACTION_POINTER_DOWN | second, to, x.cy, to - 40, x.cy);
+        touch(MotionEvent.ACTION_MOVE, to, x.cy, to - 60, x.cy);
+        touch(MotionEvent.ACTION_POINTER_UP | second, to, x.cy, to - 60, x.cy);
+        touch(MotionEvent.ACTION_UP, to, x.cy);
+        s = PadSettings.get(ctx);
+        assertEquals(to, x.cx + s.controlDx(5) * w, 0.5f);
+        assertEquals(1.5f, s.controlScale(5), 1e-4f);
+
         Fixtures.find(root, BsfIdioma.t("✔ CONCLUIR")).performClick();
         assertFalse(pad.isEditMode());
         String export = new String(Files.readAllBytes(
