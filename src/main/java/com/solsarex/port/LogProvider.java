@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,25 +34,24 @@ public class LogProvider extends ContentProvider {
 
     /**
      * Returns up to maximum names, highest run number first, or an empty list for a null or empty
-     * directory. Names are rebuilt with at least three digits, so pc32_7.log is listed as
-     * pc32_007.log.
+     * directory. Each run is listed under its own file name.
      */
     static List<String> newestRuns(File privateDirectory, int maximum) {
-        List<int[]> found = new ArrayList<>();
+        List<Object[]> found = new ArrayList<>();
         File[] files = privateDirectory == null ? null : privateDirectory.listFiles();
         if (files != null) for (File file : files) {
             Matcher match = RUN.matcher(file.getName());
             if (match.matches() && file.isFile()) {
                 try {
-                    found.add(new int[]{Integer.parseInt(match.group(1))});
+                    found.add(new Object[]{Integer.parseInt(match.group(1)), file.getName()});
                 } catch (NumberFormatException ignored) {
                 }
             }
         }
-        found.sort((a, b) -> Integer.compare(b[0], a[0]));
+        found.sort((a, b) -> Integer.compare((Integer) b[0], (Integer) a[0]));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < found.size() && i < maximum; i++)
-            names.add(String.format(Locale.ROOT, "pc32_%03d.log", found.get(i)[0]));
+            names.add((String) found.get(i)[1]);
         return names;
     }
 

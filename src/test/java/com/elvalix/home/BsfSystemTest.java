@@ -198,6 +198,11 @@ public class BsfSystemTest {
         assertTrue(shown.contains("--- pc32_012.log (final) ---\n" + "y".repeat(6993) + "FIM RUN"));
         assertFalse(shown.contains("INICIO"));
         assertFalse(shown.contains("sessão antiga"));
+
+        // A run numbered with fewer than three digits is shown under its own name.
+        write(new File(files, "pc32_13.log"), "FIM 13".getBytes());
+        Fixtures.home().showLogs();
+        assertTrue(latest().contains("--- pc32_13.log (final) ---\nFIM 13"));
     }
 
     @Test
