@@ -155,8 +155,8 @@ public class BsfMediaFireActivity extends Activity {
     /** Devolve o link direto e os dados da sessão para o download. */
     private void captura(String u) {
         // One-shot: the button, a redirect and the download listener may all fire, and only the
-        // first accepted link is returned.
-        if (devolvido || u == null || !u.startsWith("https")) return;
+        // first accepted link is returned. Only the file's direct link (ehDownload) is accepted.
+        if (devolvido || u == null || !ehDownload(u)) return;
         devolvido = true;
         if (web != null) web.stopLoading();
         CookieManager cm = CookieManager.getInstance();

@@ -254,5 +254,18 @@ public class BsfDownloadTest {
             fail("a page without a link gave one");
         } catch (IOException expected) {
         }
+
+        // On the release page, only the file's direct link is handed back for the download.
+        Activity page = Robolectric.buildActivity(BsfMediaFireActivity.class, new Intent()
+                .putExtra(BsfMediaFireActivity.EXTRA_PAGINA, "https://www.mediafire.com/file/abc123/jogo.zip"))
+                .setup().get();
+        android.webkit.DownloadListener download = shadowOf(
+                Fixtures.find(page.getWindow().getDecorView(), android.webkit.WebView.class)).getDownloadListener();
+        download.onDownloadStart("https://outro.example/jogo.zip", "", "", "application/zip", 0);
+        assertFalse(page.isFinishing());
+        String direct = "https://download7.mediafire.com/k/abc123/jogo.zip";
+        download.onDownloadStart(direct, "", "", "application/zip", 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals(direct, shadowOf(page).getResultIntent().getStringExtra(BsfMediaFireActivity.EXTRA_URL));
     }
 }
