@@ -965,10 +965,10 @@ public class BsfHomeActivity extends Activity {
                     try (InputStream in = new FileInputStream(old)) {
                         byte[] sav = BsfBridge.readFully(in);
                         in.close();
-                        // The old file is fully read into memory before it is deleted, and then
-                        // applySave runs with those bytes.
-                        old.delete();
-                        applySave(sav, BsfIdioma.t("Save anterior de volta."));
+                        // The old file is deleted only once applySave has put its bytes in place,
+                        // and not when that swap kept the current save under the same name.
+                        if (applySave(sav, BsfIdioma.t("Save anterior de volta."))
+                                && !old.equals(BsfBridge.previousSave(this))) old.delete();
                     } catch (IOException e) {
                         BsfUi.message(this, "SAVE", BsfIdioma.t("Não deu para voltar o save: ")
                                 + e.getMessage(), "OK", null, null);
@@ -976,19 +976,22 @@ public class BsfHomeActivity extends Activity {
                 }, BsfIdioma.t("CANCELAR"));
     }
 
-    /** Troca o save e informa onde ficou o anterior. */
-    private void applySave(byte[] sav, String okMsg) {
+    /** Troca o save e informa onde ficou o anterior. Devolve se trocou. */
+    private boolean applySave(byte[] sav, String okMsg) {
+        boolean trocou = false;
         try {
             // replaceSave returns where the previous save was kept, or null, in which case no
             // location is shown.
             String old = BsfBridge.replaceSave(this, sav);
             BsfUi.message(this, "SAVE", okMsg + (old == null ? "" : BsfIdioma.t("\n\nO anterior ficou em ") + old + "."),
                     "OK", null, null);
+            trocou = true;
         } catch (IOException e) {
             BsfUi.message(this, "SAVE", BsfIdioma.t("Não deu para trocar o save: ")
                     + e.getMessage(), "OK", null, null);
         }
         refresh();
+        return trocou;
     }
 
     /** Um canal do YouTube tocável: avatar + nome. */

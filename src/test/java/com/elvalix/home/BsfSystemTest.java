@@ -166,6 +166,15 @@ public class BsfSystemTest {
         byte[] back = read(save);
         assertArrayEquals(Arrays.copyOfRange(old, 16, 48), Arrays.copyOfRange(back, 16, 48));
         assertArrayEquals(now, read(backup()));
+
+        // A restore whose write fails leaves the kept save where it was.
+        File kept = new File(save.getParentFile(), "DBXV.sav.antes-20260101-000000");
+        assertTrue(backup().renameTo(kept));
+        new File(save.getPath() + ".tmp").mkdirs();
+        home.restorePreviousSave();
+        tap(dialog(BsfIdioma.t("VOLTAR O SAVE ANTERIOR?")), BsfIdioma.t("VOLTAR"));
+        assertTrue(latest().contains(BsfIdioma.t("Não deu para trocar o save: ")));
+        assertArrayEquals(now, read(kept));
     }
 
     private void importSave(BsfHomeActivity home, File picked) {
