@@ -97,7 +97,10 @@ final class BsfAtualizacao {
         conexao.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 15) "
                 + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0 Mobile Safari/537.36");
         conexao.setRequestProperty("Cache-Control", "no-cache");
-        if (conexao.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+        if (conexao.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            conexao.disconnect();
+            return null;
+        }
         String html;
         try (InputStream entrada = conexao.getInputStream()) {
             ByteArrayOutputStream saida = new ByteArrayOutputStream();

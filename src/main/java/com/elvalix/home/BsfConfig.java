@@ -32,6 +32,8 @@ final class BsfConfig {
     private ScrollView scroll;
     private LinearLayout pagina;
     private int tab;
+    /** Mods em preparo, e se o usuário ainda quer cada um ligado ao fim do preparo. */
+    private final java.util.Map<String, Boolean> preparando = new java.util.HashMap<>();
 
     BsfConfig(BsfHomeActivity act, BsfPrefs prefs) {
         this.act = act;
@@ -421,11 +423,14 @@ final class BsfConfig {
     private void modRow(final BsfBridge.ModInfo m) {
         final String key = BsfBridge.modKey(m.id);
         View row = XvStyle.toggleRow(act, m.name, m.detail, prefs.flag(key, false), v -> {
-            // Turning off only clears the pref and touches no files.
-            if (!v) { prefs.put(key, false); return; }
+            // Turning off only clears the pref and touches no files; a preparation under way
+            // then finishes without turning the mod on.
+            if (!v) { prefs.put(key, false); preparando.replace(m.id, false); return; }
             // Ligar: se o mod ainda não está pronto, prepara numa
             // thread de fundo e só então liga de fato.
             if (BsfBridge.modReady(act, m.id)) { prefs.put(key, true); return; }
+            // Already preparing: it is only wanted on again, with no second preparation.
+            if (preparando.put(m.id, true) != null) return;
             BsfUi.toast(act, BsfIdioma.t("Preparando o mod… alguns segundos."));
             // prepareMod runs off the UI thread so the panel stays responsive for the few seconds
             // it can take. Any Throwable is caught so a failure becomes a message instead of an
@@ -437,10 +442,12 @@ final class BsfConfig {
                 catch (Throwable t) { erro = t.getMessage() == null ? t.toString() : t.getMessage(); }
                 final String fim = erro;
                 // Back on the UI thread before touching prefs, toasts or views. The flag is
-                // written only on success, so a failed preparation leaves the mod off. The refresh
-                // then redraws the toggle in its real state either way.
+                // written only on success and while the user still wants the mod, so a failed
+                // preparation leaves the mod off. The refresh then redraws the toggle in its real
+                // state either way.
                 act.runOnUiThread(() -> {
-                    if (fim == null) { prefs.put(key, true); BsfUi.toast(act, BsfIdioma.t("Mod ligado: ") + m.name); }
+                    boolean ligar = preparando.remove(m.id);
+                    if (fim == null) { if (ligar) { prefs.put(key, true); BsfUi.toast(act, BsfIdioma.t("Mod ligado: ") + m.name); } }
                     else BsfUi.message(act, "MODS", BsfIdioma.t("Não deu para preparar o mod: ") + fim, "OK", null, null);
                     refresh();
                 });

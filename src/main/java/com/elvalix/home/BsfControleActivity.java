@@ -431,8 +431,10 @@ public class BsfControleActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Keeps the pending timeout from running setListening after the activity is destroyed.
+        // Keeps the pending timeout from running setListening after the activity is destroyed,
+        // and stops the pulse of a tile still listening.
         root.removeCallbacks(stop);
+        if (pulse != null) pulse.cancel();
         super.onDestroy();
     }
 

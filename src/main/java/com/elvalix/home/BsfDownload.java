@@ -280,8 +280,9 @@ final class BsfDownload {
         URL url = new URL(urlInicial);
         HttpURLConnection con = abrir(url, jaTem, sessao);
         int codigo = con.getResponseCode();
-        if (codigo == 416 && esperado > 0 && jaTem == esperado) {
-            // Servidor já tem a faixa pedida: o arquivo parcial está completo.
+        if (codigo == 416 && esperado <= 0 && jaTem > 0) {
+            // Sem tamanho configurado, o servidor não tem mais nada depois do que já foi
+            // baixado: o arquivo parcial está completo.
             con.disconnect();
             return jaTem;
         }

@@ -80,6 +80,7 @@ public class BsfHomeActivity extends Activity {
 
     /** Video de trailer no fundo quando existe assets/bsf/trailer.mp4. */
     private MediaPlayer trailer;
+    private Surface trailerSurface;
     private TextureView trailerView;
 
     @Override
@@ -1075,7 +1076,7 @@ public class BsfHomeActivity extends Activity {
             // The descriptor can be closed once setDataSource returns, because MediaPlayer keeps
             // its own reference.
             afd.close();
-            trailer.setSurface(new Surface(st));
+            trailer.setSurface(trailerSurface = new Surface(st));
             trailer.setLooping(true);
             trailer.setVolume(0f, 0f); // sem som
             trailer.setOnVideoSizeChangedListener((mp, w, h) -> fitTrailer());
@@ -1115,6 +1116,10 @@ public class BsfHomeActivity extends Activity {
             } catch (Exception ignored) {
             }
             trailer = null;
+        }
+        if (trailerSurface != null) {
+            trailerSurface.release();
+            trailerSurface = null;
         }
     }
 

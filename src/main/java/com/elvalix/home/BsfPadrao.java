@@ -97,7 +97,9 @@ public final class BsfPadrao {
                 // key the later line wins.
                 if (sp.contains(partes[1])) continue; // já personalizado — nunca sobrescreve
                 SharedPreferences.Editor ed = editores.get(partes[0]);
-                String val = partes[3].replace("\\n", "\n").replace("\\t", "\t").replace("\\\\", "\\");
+                // The doubled backslash is set aside first, so the backslash it stands for never
+                // joins a following n or t; a stored value holds no NUL.
+                String val = partes[3].replace("\\\\", "\u0000").replace("\\n", "\n").replace("\\t", "\t").replace("\u0000", "\\");
                 try {
                     switch (partes[2]) {
                         // parseBoolean never throws; anything other than "true", in any case,
