@@ -428,7 +428,8 @@ public class NarutoActivity extends SDLActivity {
 
     @Override
     protected void onDestroy() {
-        statsHandler.removeCallbacks(statsUpdater);
+        // Drops every callback posted here: the stats and shader updaters and the delayed stretch.
+        statsHandler.removeCallbacksAndMessages(null);
         if (inputManager != null)
             inputManager.unregisterInputDeviceListener(controllerListener);
         super.onDestroy();

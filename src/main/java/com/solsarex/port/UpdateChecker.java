@@ -182,7 +182,7 @@ final class UpdateChecker {
                     }
                 }
             } catch (Throwable e) {
-                error = e.getMessage();
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
             }
             String finalError = error;
             activity.runOnUiThread(() -> {
