@@ -376,12 +376,12 @@ public final class XvMenu extends FrameLayout {
             apply.run();
         }));
         gap();
-        content.addView(XvStyle.slider(game, BsfIdioma.t("Tamanho geral"), Math.round(50 * 1f),
-                Math.round(200 * 1f), Math.round(s.scale() * 100f), "%", v -> {
+        content.addView(XvStyle.slider(game, BsfIdioma.t("Tamanho geral"), 50,
+                200, Math.round(s.scale() * 100f), "%", v -> {
             PadSettings.get(game).setScale(v / 100f);
             apply.run();
         }));
-        content.addView(XvStyle.slider(game, BsfIdioma.t("Opacidade"), Math.round(15 * 1f), 100,
+        content.addView(XvStyle.slider(game, BsfIdioma.t("Opacidade"), 15, 100,
                 Math.round(s.opacity() * 100f), "%", v -> {
             PadSettings.get(game).setOpacity(v / 100f);
             apply.run();
@@ -406,7 +406,7 @@ public final class XvMenu extends FrameLayout {
         if (s.cameraTouch()) {
             gap();
             content.addView(XvStyle.slider(game, BsfIdioma.t("Sensibilidade da câmera"),
-                    Math.round(25 * 1f), Math.round(300 * 1f),
+                    25, 300,
                     Math.round(s.cameraSens() * 100f), "%", v -> {
                         PadSettings.get(game).setCameraSens(v / 100f);
                         apply.run();
@@ -645,7 +645,7 @@ public final class XvMenu extends FrameLayout {
             addView(sliderHolder, new LinearLayout.LayoutParams(dp(470),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             buildSlider();
-            addView(XvStyle.slider(game, BsfIdioma.t("Opacidade dos botões"), Math.round(15 * 1f), 100,
+            addView(XvStyle.slider(game, BsfIdioma.t("Opacidade dos botões"), 15, 100,
                     Math.round(pad.padOpacity() * 100f), "%", v -> pad.setPadOpacity(v / 100f)),
                     new LinearLayout.LayoutParams(dp(470), ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -726,7 +726,7 @@ public final class XvMenu extends FrameLayout {
         private void buildSlider() {
             sliderHolder.removeAllViews();
             int control = pad.editSelection();
-            int min = Math.round(50 * 1f), max = Math.round(200 * 1f);
+            int min = 50, max = 200;
             // The current scale is clamped into the slider's 50..200% range before it is shown.
             int pct = Math.max(min, Math.min(max, Math.round(pad.editScale() * 100f)));
             String name = control < 0 ? BsfIdioma.t("Tamanho geral")
