@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -30,25 +31,25 @@ final class BsfIdiomaTela {
         Globo(Context c) {
             super(c);
             p.setStyle(Paint.Style.STROKE);
-            p.setColor(-19712); // âmbar
+            p.setColor(0xFFFFB300); // âmbar
         }
 
         @Override
-        protected void onDraw(Canvas k) {
+        protected void onDraw(Canvas canvas) {
             // Drawing uses a 24×24 unit box scaled to the view width. At 18 dp and density 2 the
             // view is 36 px, giving a scale of 1.5. Height is assumed to equal width.
             float s = getWidth() / 24f;
-            k.scale(s, s);
+            canvas.scale(s, s);
             // The stroke is also in scaled units: 1.8 becomes 2.7 px at a scale of 1.5.
             p.setStrokeWidth(1.8f);
-            k.drawCircle(12, 12, 9.5f, p);
-            k.drawLine(2.5f, 12, 21.5f, 12, p);
+            canvas.drawCircle(12, 12, 9.5f, p);
+            canvas.drawLine(2.5f, 12, 21.5f, 12, p);
             Path meio = new Path();
             meio.moveTo(12, 2.5f);
             meio.cubicTo(16, 6, 16, 18, 12, 21.5f);
             meio.moveTo(12, 2.5f);
             meio.cubicTo(8, 6, 8, 18, 12, 21.5f);
-            k.drawPath(meio, p);
+            canvas.drawPath(meio, p);
         }
     }
 
@@ -67,7 +68,7 @@ final class BsfIdiomaTela {
         // recreates the activity.
         TextView tx = XvStyle.body(a, BsfIdioma.sigla() + "  ▾", 12.5f, 0xFFF5F7FF);
         tx.setLetterSpacing(0.04f);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = (int) (7 * d);
         b.addView(tx, lp);
         b.setClickable(true);
@@ -95,7 +96,7 @@ final class BsfIdiomaTela {
         sv.setVerticalScrollBarEnabled(false);
         final LinearLayout body = new LinearLayout(a);
         body.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A one-element holder lets the click listeners, created before the dialog exists, dismiss
         // it once dg[0] is set at the end.
         final Dialog[] dg = new Dialog[1];
@@ -105,7 +106,7 @@ final class BsfIdiomaTela {
             // Every third card starts a new 38 dp row. Rows after the first get a 6 dp top gap.
             if (i % 3 == 0) {
                 row = new LinearLayout(a);
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, (int) (38 * d));
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (38 * d));
                 if (i > 0) {
                     rp.topMargin = (int) (6 * d);
                 }
@@ -137,7 +138,7 @@ final class BsfIdiomaTela {
             TextView nome = XvStyle.body(a, ops[i][2], 12.5f, sel ? 0xFF0A0F1A : 0xFFF5F7FF);
             nome.setSingleLine(true);
             nome.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             nlp.leftMargin = padH;
             card.addView(nome, nlp);
             if (sel) {
@@ -154,7 +155,7 @@ final class BsfIdiomaTela {
                     BsfIdioma.muda(a, a.prefs(), cod, reabrirConfig);
                 }
             });
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             // The 6 dp gap goes between cards, never before the first card of a row.
             if (i % 3 > 0) {
                 cp.leftMargin = (int) (6 * d);
@@ -163,7 +164,7 @@ final class BsfIdiomaTela {
         }
         // completa a última linha para os cards não esticarem largura toda
         while (row != null && row.getChildCount() < 3) {
-            LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             vp.leftMargin = (int) (6 * d);
             row.addView(new View(a), vp);
         }
