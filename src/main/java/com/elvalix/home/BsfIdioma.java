@@ -51,13 +51,10 @@ public final class BsfIdioma {
                 // then keeps lingua, and tabela() returns an empty map without caching it.
                 r = (Context) Class.forName("android.app.ActivityThread")
                         .getMethod("currentApplication").invoke(null);
-            } catch (Throwable v) {
+            } catch (Throwable t) {
                 return r;
             }
-            try {
-                app = r;
-            } catch (Throwable v) {
-            }
+            app = r;
         }
         return r;
     }
