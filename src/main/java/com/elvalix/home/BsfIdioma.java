@@ -134,7 +134,7 @@ public final class BsfIdioma {
     }
 
     /** Verdadeiro fora do português. */
-    public static boolean en() {
+    public static boolean traduz() {
         // True for every code except 'pt', including pt-PT. t(String[]) uses it to decide whether
         // to translate.
         return !"pt".equals(idioma());
@@ -159,7 +159,7 @@ public final class BsfIdioma {
     /** Versão para matriz: traduz cada texto; em português devolve a mesma matriz. */
     public static String[] t(String[] pt) {
         // In 'pt' the same array instance is returned, not a copy.
-        if (pt == null || !en()) return pt;
+        if (pt == null || !traduz()) return pt;
         String[] r = new String[pt.length];
         for (int i = 0; i < pt.length; i++) r[i] = t(pt[i]);
         return r;
