@@ -153,9 +153,8 @@ public class BsfHomeActivity extends Activity {
 
         // Degradês escurecem a coluna esquerda e a base da tela.
         View shade = new View(this);
-        GradientDrawable scrim = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xF0050B18, 0xC0081221, 0x40081221, 0x00000000});
-        shade.setBackground(scrim);
+        shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+                new int[]{0xF0050B18, 0xC0081221, 0x40081221, 0x00000000}));
         root.addView(shade, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View bottom = new View(this);
@@ -174,8 +173,7 @@ public class BsfHomeActivity extends Activity {
 
         // Esferas do Dragao acima do titulo.
         LinearLayout balls = new LinearLayout(this);
-        int ballMarginTop = (int) (2 * d);
-        balls.setPadding((int) (4 * d), ballMarginTop, 0, 0);
+        balls.setPadding((int) (4 * d), (int) (2 * d), 0, 0);
         balls.setClipChildren(false);
         balls.setClipToPadding(false);
         for (int i = 1; i <= 7; i++) {
