@@ -802,7 +802,7 @@ public class BsfHomeActivity extends Activity {
         // whatever it returned. A result code of 1 reopens the import dialog.
         if (req == REQ_BAIXAR) { // volta da tela de baixar
             refresh();
-            if (res == 1) chooseFolder();
+            if (res == BsfBaixarActivity.RESULTADO_ESCOLHER_PASTA) chooseFolder();
             return;
         }
         // The remaining requests need RESULT_OK and a Uri, and otherwise are ignored.
