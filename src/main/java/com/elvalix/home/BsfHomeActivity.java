@@ -142,11 +142,11 @@ public class BsfHomeActivity extends Activity {
                 // The two animators share one duration, so X and Y stay in step. Each runs 18 s
                 // from 1.00 to 1.12 (a 12% zoom) and reverses forever.
                 for (String prop : new String[]{"scaleX", "scaleY"}) {
-                    ObjectAnimator k = ObjectAnimator.ofFloat(art, prop, 1.00f, 1.12f);
-                    k.setDuration(18000);
-                    k.setRepeatMode(ValueAnimator.REVERSE);
-                    k.setRepeatCount(ValueAnimator.INFINITE);
-                    k.start();
+                    ObjectAnimator zoom = ObjectAnimator.ofFloat(art, prop, 1.00f, 1.12f);
+                    zoom.setDuration(18000);
+                    zoom.setRepeatMode(ValueAnimator.REVERSE);
+                    zoom.setRepeatCount(ValueAnimator.INFINITE);
+                    zoom.start();
                 }
             }
         }
@@ -259,12 +259,12 @@ public class BsfHomeActivity extends Activity {
         signatureLine.setOrientation(LinearLayout.HORIZONTAL);
         signatureLine.setGravity(Gravity.CENTER_VERTICAL);
         Typeface roundBold = Typeface.create("sans-serif-black", Typeface.ITALIC);
-        XvStyle.ShimmerText launcher =
+        XvStyle.ShimmerText edition =
                 new XvStyle.ShimmerText(this, "ANDROID EDITION", 12.5f, 0xFF7FD3FF, 0xFFFFFFFF);
-        launcher.setTypeface(roundBold);
-        launcher.setLetterSpacing(0.16f);
-        launcher.setShadowLayer(6 * d, 0, 0, 0x8800B4FF);
-        signatureLine.addView(launcher);
+        edition.setTypeface(roundBold);
+        edition.setLetterSpacing(0.16f);
+        edition.setShadowLayer(6 * d, 0, 0, 0x8800B4FF);
+        signatureLine.addView(edition);
         signature.addView(signatureLine);
         // Filete que se abre sob a assinatura
         View accent = new View(this);
@@ -275,7 +275,7 @@ public class BsfHomeActivity extends Activity {
         bar.topMargin = (int) (3 * d);
         signature.addView(accent, bar);
         heroTitle.addView(signature);
-        animateSignature(launcher, accent);
+        animateSignature(edition, accent);
 
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
@@ -613,9 +613,9 @@ public class BsfHomeActivity extends Activity {
         t.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         row.addView(t, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView d2 = XvStyle.body(this, desc, 11, 0xFF9FB2D0);
-        d2.setPadding((int) (6 * d), (int) (4 * d), 0, 0);
-        row.addView(d2);
+        TextView descView = XvStyle.body(this, desc, 11, 0xFF9FB2D0);
+        descView.setPadding((int) (6 * d), (int) (4 * d), 0, 0);
+        row.addView(descView);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (6 * d);
@@ -1189,12 +1189,12 @@ public class BsfHomeActivity extends Activity {
         }
     }
 
-    private void animateSignature(XvStyle.ShimmerText launcher, View accent) {
+    private void animateSignature(XvStyle.ShimmerText edition, View accent) {
         float dp = getResources().getDisplayMetrics().density;
         DecelerateInterpolator entry = new DecelerateInterpolator(2f);
-        launcher.setAlpha(0f);
-        launcher.setTranslationX(-24f * dp);
-        launcher.animate().alpha(1f).translationX(0f).setStartDelay(350L)
+        edition.setAlpha(0f);
+        edition.setTranslationX(-24f * dp);
+        edition.animate().alpha(1f).translationX(0f).setStartDelay(350L)
                 .setDuration(520L).setInterpolator(entry).start();
         // A pivot at 0 makes the accent bar grow from its left edge.
         accent.setPivotX(0f);
@@ -1202,8 +1202,8 @@ public class BsfHomeActivity extends Activity {
         accent.animate().scaleX(1f).setStartDelay(500L).setDuration(900L)
                 .setInterpolator(entry).start();
         // The shimmer starts at 1.4 s, after the 350 + 520 ms fade-in has ended.
-        launcher.postDelayed(() -> {
-            if (!isFinishing()) launcher.startShimmer(1100L, 2600L);
+        edition.postDelayed(() -> {
+            if (!isFinishing()) edition.startShimmer(1100L, 2600L);
         }, 1400L);
     }
 
