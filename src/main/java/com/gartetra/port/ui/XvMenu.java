@@ -331,8 +331,7 @@ public final class XvMenu extends FrameLayout {
         // edge.
         drawer.setPivotX(rightSide() ? width : 0);
         drawer.setPivotY((dm.heightPixels - dp(44)) / 2f);
-        GradientDrawable bg = XvStyle.panel(game, panelAlpha(), 18);
-        drawer.setBackground(bg);
+        drawer.setBackground(XvStyle.panel(game, panelAlpha(), 18));
         drawer.setElevation(dp(16));
         drawer.setClipToOutline(true);
     }
