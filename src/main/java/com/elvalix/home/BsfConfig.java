@@ -533,15 +533,15 @@ final class BsfConfig {
 
         secao("SAVE");
         // Save 100%: o subtexto avisa quando ainda não há save neste app.
-        File t7aIdx = null;
+        File save = null;
         // Any failure resolving the save file counts as having no save, and the row still appears.
         try {
-            t7aIdx = com.solsarex.port.BsfBridge.saveFile(act);
+            save = com.solsarex.port.BsfBridge.saveFile(act);
         } catch (Throwable ignored) {}
         pagina.addView(BsfUi.row(act,
             BsfIdioma.t("Save 100%"),
             BsfIdioma.t("Dois personagens no nível 99 (Son Gohan e Nº 18) e o jogo todo liberado. O seu save fica guardado.")
-                + (t7aIdx == null || !t7aIdx.isFile() ? BsfIdioma.t(" Ainda não há save neste app.") : ""),
+                + (save == null || !save.isFile() ? BsfIdioma.t(" Ainda não há save neste app.") : ""),
             BsfUi.slant(act, BsfIdioma.t("USAR"), false, v -> act.useFullSave())), BsfUi.gap(act));
 
         pagina.addView(BsfUi.row(act, BsfIdioma.t("Importar save"),
