@@ -70,13 +70,13 @@ final class BsfConfig {
         resumo = XvStyle.body(act, "", 11, 0xFF7FD3FF);
         painel.addView(resumo);
 
-        View detalhes = new View(act);
-        detalhes.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+        View faixa = new View(act);
+        faixa.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
             new int[]{0xFFFFB300, 0x00FFB300}));
         LinearLayout.LayoutParams ld = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, (int)(2 * dp));
         ld.setMargins(0, (int)(4 * dp), 0, (int)(8 * dp));
-        painel.addView(detalhes, ld);
+        painel.addView(faixa, ld);
 
         // The chosen tab is persisted so the next open starts on it. build(true) jumps to the top
         // and fades the page in.
@@ -183,11 +183,11 @@ final class BsfConfig {
         String aviso = prefs.performance() ? BsfIdioma.t("Desligado pelo modo desempenho.") : null;
         // Avisa do risco em 60/livre: o efeito acumula e pode estourar a tela.
         int fpsNow = prefs.choice("xv_fps", 3, 0);
-        String bomOuRuim = (fpsNow != 0)
+        String avisoFps = (fpsNow != 0)
             ? BsfIdioma.t(" A 60 FPS / LIVRE este efeito acumula e pode estourar a tela em branco: use 30 FPS ou desligue.")
             : "";
-        toggle(BsfIdioma.t("Brilho das luzes"), "xv_glare", true, BsfIdioma.t("O brilho em volta dos golpes de ki, da aura e da lava.") + bomOuRuim, aviso);
-        toggle(BsfIdioma.t("Iluminação HDR"), "xv_hdr", true, BsfIdioma.t("O visual de alto contraste do jogo.") + bomOuRuim, aviso);
+        toggle(BsfIdioma.t("Brilho das luzes"), "xv_glare", true, BsfIdioma.t("O brilho em volta dos golpes de ki, da aura e da lava.") + avisoFps, aviso);
+        toggle(BsfIdioma.t("Iluminação HDR"), "xv_hdr", true, BsfIdioma.t("O visual de alto contraste do jogo.") + avisoFps, aviso);
 
         secao(BsfIdioma.t("RESOLUÇÃO"));
         // One-element holder so the slider callback can reach the footer TextView, which is
@@ -440,15 +440,15 @@ final class BsfConfig {
                 String erro = null;
                 try { BsfBridge.prepareMod(act, m.id); }
                 catch (Throwable t) { erro = t.getMessage() == null ? t.toString() : t.getMessage(); }
-                final String fim = erro;
+                final String erroFinal = erro;
                 // Back on the UI thread before touching prefs, toasts or views. The flag is
                 // written only on success and while the user still wants the mod, so a failed
                 // preparation leaves the mod off. The refresh then redraws the toggle in its real
                 // state either way.
                 act.runOnUiThread(() -> {
                     boolean ligar = preparando.remove(m.id);
-                    if (fim == null) { if (ligar) { prefs.put(key, true); BsfUi.toast(act, BsfIdioma.t("Mod ligado: ") + m.name); } }
-                    else BsfUi.message(act, "MODS", BsfIdioma.t("Não deu para preparar o mod: ") + fim, "OK", null, null);
+                    if (erroFinal == null) { if (ligar) { prefs.put(key, true); BsfUi.toast(act, BsfIdioma.t("Mod ligado: ") + m.name); } }
+                    else BsfUi.message(act, "MODS", BsfIdioma.t("Não deu para preparar o mod: ") + erroFinal, "OK", null, null);
                     refresh();
                 });
             }, "preparar-mod").start();
