@@ -556,20 +556,20 @@ public class BsfBaixarActivity extends Activity {
         @Override
         protected void onDraw(Canvas c) {
             // A corner radius of half the height gives fully rounded ends.
-            float w = getWidth(), h = getHeight(), slant = h / 2f;
+            float w = getWidth(), h = getHeight(), raio = h / 2f;
             r.set(0, 0, w, h);
             // The shader is cleared so the track is drawn in solid color; the fill below sets its
             // own gradient.
             p.setShader(null);
             p.setStyle(Paint.Style.FILL);
             p.setColor(0xFF0A162B);
-            c.drawRoundRect(r, slant, slant, p);
+            c.drawRoundRect(r, raio, raio, p);
             if (frac > 0) {
                 // O preenchimento tem no mínimo a altura, para manter as pontas redondas.
                 r.set(0, 0, Math.max(h, frac * w), h);
                 p.setShader(new LinearGradient(0, 0, r.right, 0, new int[]{0xFFE65100, 0xFFFFB300, 0xFFFFE9A0},
                         null, Shader.TileMode.CLAMP));
-                c.drawRoundRect(r, slant, slant, p);
+                c.drawRoundRect(r, raio, raio, p);
                 p.setShader(null);
             }
             p.setStyle(Paint.Style.STROKE);
@@ -577,12 +577,12 @@ public class BsfBaixarActivity extends Activity {
             p.setStrokeWidth(Math.max(1f, h * 0.06f));
             p.setColor(0xFF3A5A8A);
             r.set(0, 0, w, h);
-            c.drawRoundRect(r, slant, slant, p);
+            c.drawRoundRect(r, raio, raio, p);
             if (!label.isEmpty()) {
                 texto.setTextSize(h * 0.55f);
                 // Baseline for vertical centering. ascent is negative, so this shifts the text
                 // down by half its visible height from the centre.
-                float y = slant - (texto.ascent() + texto.descent()) / 2f;
+                float y = raio - (texto.ascent() + texto.descent()) / 2f;
                 c.drawText(label, w / 2f, y, texto);
             }
         }

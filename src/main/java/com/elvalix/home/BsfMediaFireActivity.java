@@ -163,9 +163,9 @@ public class BsfMediaFireActivity extends Activity {
         cm.flush();
         String ck = cm.getCookie(u);
         // junta o cookie do link com o do site mediafire
-        String raiz2 = cm.getCookie("https://www.mediafire.com/");
-        if (raiz2 != null && !raiz2.isEmpty()) {
-            ck = ck == null || ck.isEmpty() ? raiz2 : ck + "; " + raiz2;
+        String ckSite = cm.getCookie("https://www.mediafire.com/");
+        if (ckSite != null && !ckSite.isEmpty()) {
+            ck = ck == null || ck.isEmpty() ? ckSite : ck + "; " + ckSite;
         }
         Intent r = new Intent()
                 .putExtra(EXTRA_URL, u)
