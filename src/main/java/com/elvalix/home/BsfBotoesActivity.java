@@ -49,18 +49,18 @@ public class BsfBotoesActivity extends Activity {
             iv.setImageBitmap(bg);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setAlpha(0.45f);
-            root.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         View shade = new View(this);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x99050B18, 0x33050B18, 0x99050B18}));
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // An empty sink, so every pad event is dropped on this screen.
         PadInputBridge.setSink((keyCode, lx, ly, rx, ry, lt, rt) -> {
         });
         pad = new VirtualPadView(this);
-        root.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // A host with no game behind it: there is no monitor, output height and restart do
         // nothing, and exit just closes this screen.

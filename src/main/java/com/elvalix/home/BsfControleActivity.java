@@ -14,6 +14,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -109,11 +110,11 @@ public class BsfControleActivity extends Activity {
             ImageView iv = new ImageView(this);
             iv.setImageBitmap(bg);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         View shade = new View(this);
         shade.setBackgroundColor(0xB0050B18);
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -128,7 +129,7 @@ public class BsfControleActivity extends Activity {
         info.addView(ptitle);
         padStatus = XvStyle.body(this, "", 11f, 0xFF7FD3FF);
         info.addView(padStatus);
-        head.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         // Repõe o mapeamento padrão do controle atual.
         head.addView(BsfUi.slant(this, BsfIdioma.t("PADRÃO"), false, v -> {
@@ -140,7 +141,7 @@ public class BsfControleActivity extends Activity {
         }));
 
         // VOLTAR
-        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         vlp.leftMargin = (int) (8 * dp);
         head.addView(BsfUi.slant(this, BsfIdioma.t("VOLTAR"), true, v -> finish()), vlp);
         col.addView(head);
@@ -154,7 +155,7 @@ public class BsfControleActivity extends Activity {
                     loadMapping();
                     refreshAll();
                 });
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.topMargin = (int) (6 * dp);
         clp.bottomMargin = (int) (6 * dp);
         col.addView(chips, clp);
@@ -169,7 +170,7 @@ public class BsfControleActivity extends Activity {
                 tlp.rightMargin = c < 3 ? (int) (6 * dp) : 0;
                 row.addView(t, tlp);
             }
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rlp.bottomMargin = (int) (6 * dp);
             col.addView(row, rlp);
         }
@@ -178,7 +179,7 @@ public class BsfControleActivity extends Activity {
         hint.setGravity(Gravity.CENTER);
         col.addView(hint);
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         setListening(null);
         refreshAll();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -75,11 +76,11 @@ public class BsfMediaFireActivity extends Activity {
         aviso = XvStyle.body(this, BsfIdioma.t(
                         "Liberar o download no MediaFire. Se aparecer uma verificação do site, conclua aqui; o app continua o download sozinho."),
                 12f, 0xFFF5F7FF);
-        top.addView(aviso, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(aviso, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView voltar = BsfUi.slant(this, BsfIdioma.t("VOLTAR"), false, v -> finish());
         voltar.setTextSize(11f);
         top.addView(voltar);
-        raiz.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        raiz.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         web = new WebView(this);
         WebSettings st = web.getSettings();
@@ -137,7 +138,7 @@ public class BsfMediaFireActivity extends Activity {
         });
         // se o botão virar download direto, captura aqui
         web.setDownloadListener((u, ua, cd, mime, len) -> captura(u));
-        raiz.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(raiz);
         web.loadUrl(pagina);
     }
