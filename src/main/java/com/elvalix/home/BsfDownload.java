@@ -501,10 +501,9 @@ final class BsfDownload {
             if (href.find() && href.group(1).startsWith("http")) {
                 // The href is read raw from HTML, so encoded ampersands in the query are turned
                 // back into &.
-                String limpo = href.group(1)
+                return href.group(1)
                         .replace("&amp;", "&")
                         .replace("&#38;", "&");
-                return limpo;
             }
         }
         // The match stops at a quote, whitespace or angle bracket, which ends the URL inside an
