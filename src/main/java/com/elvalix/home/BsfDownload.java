@@ -85,7 +85,7 @@ final class BsfDownload {
         i.id = p.getProperty("id", i.id).trim();
         i.size = num(p.getProperty("size"));
         i.extractedSize = num(p.getProperty("extracted_size"));
-        // Lowercase, because the computed digest at 486 is written with lowercase %02x.
+        // Lowercase, because the computed digest is written with lowercase %02x.
         i.sha256 = p.getProperty("sha256", "").trim().toLowerCase();
         i.url = p.getProperty("url", "").trim();
         i.fallbackUrl = p.getProperty("fallback_url", "").trim();
@@ -249,7 +249,8 @@ final class BsfDownload {
                 throw e;
             } catch (PrecisaNavegador e) {
                 Log.w(TAG, "MediaFire pediu o navegador: " + origem);
-                // The first browser request is kept, and at 234 it wins over the last plain error.
+                // The first browser request is kept, and after the loop it wins over the last plain
+                // error.
                 if (pedido == null) pedido = e;
             } catch (IOException e) {
                 Log.w(TAG, "falhou " + origem, e);
