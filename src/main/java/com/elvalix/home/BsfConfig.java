@@ -49,11 +49,11 @@ final class BsfConfig {
     void open() {
         dlg = new Dialog(act, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         FrameLayout dim = new FrameLayout(act);
-        dim.setBackgroundColor(0x55000000);
+        dim.setBackgroundColor(BsfUi.VEU);
 
         LinearLayout painel = new LinearLayout(act);
         painel.setOrientation(LinearLayout.VERTICAL);
-        painel.setBackground(XvStyle.panel(act, 175, 16));
+        painel.setBackground(XvStyle.panel(act, BsfUi.ALFA_JANELA, 16));
         painel.setPadding((int)(20 * dp), (int)(12 * dp), (int)(20 * dp), (int)(12 * dp));
         // A clickable panel consumes touches inside it, so they don't reach the dim layer
         // underneath.
