@@ -1632,7 +1632,7 @@ public class VirtualPadView extends View {
     private Bitmap artFor(int id, float radius) {
         // Example: a 1024 px source for radius 60 gives side = round(126) = 126. Halving stops at
         // 128 because 64 is below 126. Very small buttons still use at least 48 px.
-        int side = Math.max(48, Math.round(radius * 2f * 1.05f));
+        int side = Math.max(48, Math.round(radius * 2f * SkillArt.FRAME));
         if (mArtSrc[id] == null && !mArtMissing[id]) {
             mArtSrc[id] = SkillArt.load(getContext(), id);
             mArtMissing[id] = mArtSrc[id] == null; // failed decode: fall back without retrying
@@ -1669,7 +1669,7 @@ public class VirtualPadView extends View {
             drawXvDisc(canvas, c.id, c.cx, c.cy, r, pressed, opacity);
             return;
         }
-        float pad = r * 1.05f; // the art slightly crosses the frame
+        float pad = r * SkillArt.FRAME; // the art slightly crosses the frame
         mTheme.rect.set(c.cx - pad, c.cy - pad, c.cx + pad, c.cy + pad);
         // Art opacity sits 0.25 above the pad opacity, capped at 1: opacity 0.26 gives round(0.51
         // × 255) = 130.
@@ -1988,7 +1988,7 @@ public class VirtualPadView extends View {
             Bitmap art = artFor(c.id, pillHorizontal);
             if (art != null) {
                 drawShadowCircle(canvas, c.cx, c.cy, pillHorizontal);
-                float pad = pillHorizontal * 1.05f;
+                float pad = pillHorizontal * SkillArt.FRAME;
                 mTheme.rect.set(c.cx - pad, c.cy - pad, c.cx + pad, c.cy + pad);
                 mArtPaint.setAlpha(Math.round(Math.min(1f, 0.25f + opacity) * 255f));
                 canvas.drawBitmap(art, null, mTheme.rect, mArtPaint);
