@@ -14,8 +14,8 @@ public final class PadSettings {
     private static final String PREFS = "pad_settings";
     private static final int COUNT = 24; // control ids 0..23
 
-    private static final float DEFAULT_SCALE = 0.77f;
-    private static final float DEFAULT_OPACITY = 0.26f;
+    static final float DEFAULT_SCALE = 0.77f;
+    static final float DEFAULT_OPACITY = 0.26f;
     private static final float DEFAULT_CAMERA_SENS = 1f;
 
     private final SharedPreferences mPrefs;

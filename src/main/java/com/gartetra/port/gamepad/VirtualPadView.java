@@ -360,8 +360,8 @@ public class VirtualPadView extends View {
         mSettings.resetLayout();
         // Default global scale and opacity; the full rebuild is needed because global scale moves
         // every control.
-        mSettings.setScale(0.77f);
-        mSettings.setOpacity(0.26f);
+        mSettings.setScale(PadSettings.DEFAULT_SCALE);
+        mSettings.setOpacity(PadSettings.DEFAULT_OPACITY);
         rebuild(); // full layout recalculation
     }
 
