@@ -135,7 +135,7 @@ public class VirtualPadView extends View {
 
     private void cameraZero() {
         mStick[2] = 0f; mStick[3] = 0f;
-        PadInputBridge.setStick(1, 0f, 0f);
+        PadInputBridge.setStick(PadInputBridge.STICK_RIGHT, 0f, 0f);
     }
 
     /**
@@ -150,7 +150,7 @@ public class VirtualPadView extends View {
         float mx = Math.max(-1f, Math.min(1f, dx / unit));
         float my = Math.max(-1f, Math.min(1f, dy / unit));
         mStick[2] = mx; mStick[3] = my;
-        PadInputBridge.setStick(1, mx, my);
+        PadInputBridge.setStick(PadInputBridge.STICK_RIGHT, mx, my);
         // Each movement re-arms the stop timer, so the stick returns to zero CAM_STOP_MS after the
         // last movement, not on a fixed schedule.
         removeCallbacks(mCamStop);
@@ -724,14 +724,14 @@ public class VirtualPadView extends View {
         int gone = mDpadMask & ~mask;    // recently released directions
         mDpadMask = mask;
         // D-pad buttons: 11 up, 12 down, 13 left, 14 right.
-        if ((newly & DP_UP) != 0) PadInputBridge.setButton(11, true);
-        if ((newly & DP_DOWN) != 0) PadInputBridge.setButton(12, true);
-        if ((newly & DP_LEFT) != 0) PadInputBridge.setButton(13, true);
-        if ((newly & DP_RIGHT) != 0) PadInputBridge.setButton(14, true);
-        if ((gone & DP_UP) != 0) PadInputBridge.setButton(11, false);
-        if ((gone & DP_DOWN) != 0) PadInputBridge.setButton(12, false);
-        if ((gone & DP_LEFT) != 0) PadInputBridge.setButton(13, false);
-        if ((gone & DP_RIGHT) != 0) PadInputBridge.setButton(14, false);
+        if ((newly & DP_UP) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_UP, true);
+        if ((newly & DP_DOWN) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_DOWN, true);
+        if ((newly & DP_LEFT) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_LEFT, true);
+        if ((newly & DP_RIGHT) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_RIGHT, true);
+        if ((gone & DP_UP) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_UP, false);
+        if ((gone & DP_DOWN) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_DOWN, false);
+        if ((gone & DP_LEFT) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_LEFT, false);
+        if ((gone & DP_RIGHT) != 0) PadInputBridge.setButton(PadInputBridge.BTN_DPAD_RIGHT, false);
         // Haptic only for newly lit directions.
         if (newly != 0) performHaptic();
     }
@@ -781,9 +781,9 @@ public class VirtualPadView extends View {
     private void updatePill(int id, PadGeometry.Control c) {
         // Controls 7 and 8 send buttons 9 and 10; controls 9 and 10 drive analog triggers 0 and 1.
         if (id == 7) {
-            pressButtonOnce(id, 9);
+            pressButtonOnce(id, PadInputBridge.BTN_LB);
         } else if (id == 8) {
-            pressButtonOnce(id, 10);
+            pressButtonOnce(id, PadInputBridge.BTN_RB);
         } else if (id == 9) {
             startTrigger(0);
         } else if (id == 10) {
@@ -795,14 +795,14 @@ public class VirtualPadView extends View {
         int btn;
         // Face controls 3 to 6 map to buttons 0 to 3; ids not listed send nothing.
         switch (id) {
-            case 3: btn = 0; break;
-            case 4: btn = 1; break;
-            case 5: btn = 2; break;
-            case 6: btn = 3; break;
-            case 11: btn = 4; break;
-            case 12: btn = 6; break;
-            case 19: btn = 10; break;
-            case 20: btn = 9; break;
+            case 3: btn = PadInputBridge.BTN_A; break;
+            case 4: btn = PadInputBridge.BTN_B; break;
+            case 5: btn = PadInputBridge.BTN_X; break;
+            case 6: btn = PadInputBridge.BTN_Y; break;
+            case 11: btn = PadInputBridge.BTN_BACK; break;
+            case 12: btn = PadInputBridge.BTN_START; break;
+            case 19: btn = PadInputBridge.BTN_RB; break;
+            case 20: btn = PadInputBridge.BTN_LB; break;
             default: return;
         }
         pressButtonOnce(id, btn);
@@ -1054,16 +1054,16 @@ public class VirtualPadView extends View {
                 setDpadMask(0);
                 break;
             case 3:
-                PadInputBridge.setButton(0, false);
+                PadInputBridge.setButton(PadInputBridge.BTN_A, false);
                 break;
             case 4:
-                PadInputBridge.setButton(1, false);
+                PadInputBridge.setButton(PadInputBridge.BTN_B, false);
                 break;
             case 5:
-                PadInputBridge.setButton(2, false);
+                PadInputBridge.setButton(PadInputBridge.BTN_X, false);
                 break;
             case 6:
-                PadInputBridge.setButton(3, false);
+                PadInputBridge.setButton(PadInputBridge.BTN_Y, false);
                 break;
             case 9:
                 stopTrigger(0);
@@ -1072,10 +1072,10 @@ public class VirtualPadView extends View {
                 stopTrigger(1);
                 break;
             case 11:
-                PadInputBridge.setButton(4, false);
+                PadInputBridge.setButton(PadInputBridge.BTN_BACK, false);
                 break;
             case 12:
-                PadInputBridge.setButton(6, false);
+                PadInputBridge.setButton(PadInputBridge.BTN_START, false);
                 break;
             // mDownSent for this control was already cleared above, so the shared button goes up
             // only once neither control still holds it.
@@ -1083,13 +1083,13 @@ public class VirtualPadView extends View {
             case 20:
                 // Controls 7 and 20 share button 9.
                 if (!mDownSent[7] && !mDownSent[20])
-                    PadInputBridge.setButton(9, false);
+                    PadInputBridge.setButton(PadInputBridge.BTN_LB, false);
                 break;
             case 8:
             case 19:
                 // Controls 8 and 19 share button 10.
                 if (!mDownSent[8] && !mDownSent[19])
-                    PadInputBridge.setButton(10, false);
+                    PadInputBridge.setButton(PadInputBridge.BTN_RB, false);
                 break;
             default:
                 if (isSkill(id)) endCombo(id, mReleasingAll);
@@ -1179,12 +1179,12 @@ public class VirtualPadView extends View {
         // Face button each skill's combo presses. Skills not listed, including 18 and 23, use
         // button 0.
         switch (id) {
-            case 15: return 2;
-            case 16: return 3;
-            case 17: return 1;
-            case 21: return 2;
-            case 22: return 3;
-            default: return 0;
+            case 15: return PadInputBridge.BTN_X;
+            case 16: return PadInputBridge.BTN_Y;
+            case 17: return PadInputBridge.BTN_B;
+            case 21: return PadInputBridge.BTN_X;
+            case 22: return PadInputBridge.BTN_Y;
+            default: return PadInputBridge.BTN_A;
         }
     }
 
@@ -1194,9 +1194,9 @@ public class VirtualPadView extends View {
      */
     private static int faceControlOf(int button) {
         switch (button) {
-            case 1: return 4;
-            case 2: return 5;
-            case 3: return 6;
+            case PadInputBridge.BTN_B: return 4;
+            case PadInputBridge.BTN_X: return 5;
+            case PadInputBridge.BTN_Y: return 6;
             default: return 3;
         }
     }
