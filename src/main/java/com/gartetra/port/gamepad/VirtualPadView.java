@@ -1707,8 +1707,8 @@ public class VirtualPadView extends View {
     }
 
     /** Fills the current path with the given color and outlines it in ink. */
-    private void inkFill(Canvas canvas, int white, float inkW, float opacity) {
-        mTheme.glyph.setColor(PadTheme.withOpacity(white, opacity));
+    private void inkFill(Canvas canvas, int color, float inkW, float opacity) {
+        mTheme.glyph.setColor(PadTheme.withOpacity(color, opacity));
         canvas.drawPath(mTheme.path, mTheme.glyph);
         mTheme.stroke.setShader(null);
         mTheme.stroke.setStrokeJoin(Paint.Join.ROUND);
@@ -1975,44 +1975,44 @@ public class VirtualPadView extends View {
         float opacity = mSettings.opacity();
         float e = mEase[c.id];
         // Pills are drawn as discs of the smaller half extent.
-        float pillHorizontal = Math.min(c.halfW, c.halfH);
+        float r = Math.min(c.halfW, c.halfH);
         final boolean pressed = mPressed[c.id];
 
         canvas.save();
         pressScale(canvas, c, e);
         if (pressed) {
             mTheme.fill.setColor(PadTheme.withOpacity(0x66_FF8F00, opacity));
-            canvas.drawCircle(c.cx, c.cy, pillHorizontal * 1.18f, mTheme.fill);
+            canvas.drawCircle(c.cx, c.cy, r * 1.18f, mTheme.fill);
         }
         if (hasArt(c.id)) {
-            Bitmap art = artFor(c.id, pillHorizontal);
+            Bitmap art = artFor(c.id, r);
             if (art != null) {
-                drawShadowCircle(canvas, c.cx, c.cy, pillHorizontal);
-                float pad = pillHorizontal * SkillArt.FRAME;
+                drawShadowCircle(canvas, c.cx, c.cy, r);
+                float pad = r * SkillArt.FRAME;
                 mTheme.rect.set(c.cx - pad, c.cy - pad, c.cx + pad, c.cy + pad);
                 mArtPaint.setAlpha(Math.round(Math.min(1f, 0.25f + opacity) * 255f));
                 canvas.drawBitmap(art, null, mTheme.rect, mArtPaint);
                 if (pressed) {
                     mTheme.fill.setShader(null);
                     mTheme.fill.setColor(PadTheme.withOpacity(0x55_FFB300, opacity));
-                    canvas.drawCircle(c.cx, c.cy, pillHorizontal * 0.92f, mTheme.fill);
+                    canvas.drawCircle(c.cx, c.cy, r * 0.92f, mTheme.fill);
                 }
-            } else drawXvDisc(canvas, c.id, c.cx, c.cy, pillHorizontal, pressed, opacity);
-        } else drawXvDisc(canvas, c.id, c.cx, c.cy, pillHorizontal, pressed, opacity);
+            } else drawXvDisc(canvas, c.id, c.cx, c.cy, r, pressed, opacity);
+        } else drawXvDisc(canvas, c.id, c.cx, c.cy, r, pressed, opacity);
         if (c.id == 9 || c.id == 10) {
             float fill = c.id == 9 ? mTrigger[0] : mTrigger[1];
             if (fill > 0f) {
-                float ring = pillHorizontal * 0.8f;
+                float ring = r * 0.8f;
                 mTheme.rect.set(c.cx - ring, c.cy - ring, c.cx + ring, c.cy + ring);
                 mTheme.stroke.setShader(null);
-                mTheme.stroke.setStrokeWidth(Math.max(2f, pillHorizontal * 0.16f));
+                mTheme.stroke.setStrokeWidth(Math.max(2f, r * 0.16f));
                 mTheme.stroke.setColor(PadTheme.withOpacity(0xFF_FFB300, opacity));
                 // The arc starts at the top and sweeps 360 × fill; 0.5 draws half a circle.
                 canvas.drawArc(mTheme.rect, -90f, 360f * fill, false, mTheme.stroke);
             }
         }
-        drawOutlinedText(canvas, PadTheme.labelOf(c.id), c.cx, c.cy + pillHorizontal * 1.45f,
-                pillHorizontal * 0.72f, PadTheme.withOpacity(0xFF_FFFFFF, opacity), opacity);
+        drawOutlinedText(canvas, PadTheme.labelOf(c.id), c.cx, c.cy + r * 1.45f,
+                r * 0.72f, PadTheme.withOpacity(0xFF_FFFFFF, opacity), opacity);
         canvas.restore();
     }
 
