@@ -1331,10 +1331,9 @@ public class VirtualPadView extends View {
         int slot = id * 4 + (pressed ? 1 : 0);
         Shader s = cached(slot, cx, cy, r);
         if (s == null) {
-            RadialGradient shader = new RadialGradient(cx, cy - r * 0.45f, r * 1.45f,
+            s = store(slot, cx, cy, r, new RadialGradient(cx, cy - r * 0.45f, r * 1.45f,
                     pressed ? 0xF5_FFC64D : 0xE6_1B3358, pressed ? 0xF5_E65100 : 0xE6_081221,
-                    Shader.TileMode.CLAMP);
-            s = store(slot, cx, cy, r, shader);
+                    Shader.TileMode.CLAMP));
         }
         return s;
     }
@@ -1673,8 +1672,7 @@ public class VirtualPadView extends View {
         mTheme.rect.set(c.cx - pad, c.cy - pad, c.cx + pad, c.cy + pad);
         // Art opacity sits 0.25 above the pad opacity, capped at 1: opacity 0.26 gives round(0.51
         // × 255) = 130.
-        int pa = Math.round(Math.min(1f, 0.25f + opacity) * 255f);
-        mArtPaint.setAlpha(pa);
+        mArtPaint.setAlpha(Math.round(Math.min(1f, 0.25f + opacity) * 255f));
         canvas.drawBitmap(art, null, mTheme.rect, mArtPaint);
         if (pressed) {
             mTheme.fill.setShader(null);
