@@ -167,10 +167,10 @@ public class NarutoActivity extends SDLActivity {
         // Controles na tela.
         controls = new TouchControlsView(this, new TouchControlsView.Listener() {
             @Override
-            public void onState(int buttons, int dx, int dy, int lx, int ly,
+            public void onState(int buttons, int lx, int ly, int rx, int ry,
                                 int l2, int r2) {
                 try {
-                    nativeSetTouch(buttons, dx, dy, lx, ly, l2, r2);
+                    nativeSetTouch(buttons, lx, ly, rx, ry, l2, r2);
                 } catch (UnsatisfiedLinkError e) {}
             }
 

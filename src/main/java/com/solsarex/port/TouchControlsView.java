@@ -17,12 +17,12 @@ import com.gartetra.port.ui.XvMonitor;
 public class TouchControlsView extends VirtualPadView {
 
     public interface Listener {
-        void onState(int pitch, int yaw, int throttle, int twist,
-                     int leftTrigger, int rightTrigger, int buttons);
+        void onState(int buttons, int lx, int ly, int rx, int ry,
+                     int lt, int rt);
         default void onEditing(boolean editMode) {
         }
 
-        default void onSelection(String name, float scale, boolean off, boolean hasStretch) {
+        default void onSelection(String name, float scale, boolean off, boolean canToggle) {
         }
 
         void onStretch(boolean openWider);
@@ -31,11 +31,11 @@ public class TouchControlsView extends VirtualPadView {
     private final Listener listener;
     private XvMenu menu;
 
-    public TouchControlsView(Context context, Listener listener, boolean showMonitor) {
+    public TouchControlsView(Context context, Listener listener, boolean stretch) {
         super(context);
         this.listener = listener;
         // Each new instance routes the bridge's pad state to its own listener.
-        PadInputBridge.setSink((t, y, h, v, l, r, b) -> listener.onState(t, y, h, v, l, r, b));
+        PadInputBridge.setSink((buttons, lx, ly, rx, ry, lt, rt) -> listener.onState(buttons, lx, ly, rx, ry, lt, rt));
         setMenuOpener(this::openMenu);
     }
 
@@ -122,7 +122,7 @@ public class TouchControlsView extends VirtualPadView {
     private void notifySelection() {
         int sel = editSelection();
         // A negative selection means none and is reported as a null name; ids 0 and 1 never report
-        // a stretch option.
+        // a toggle option.
         listener.onSelection(sel < 0 ? null : nameOf(sel), editScale(), editOff(), sel >= 0 && sel != 0 && sel != 1);
     }
 
