@@ -67,11 +67,11 @@ public class NbTitleView extends View {
         super(context);
         density = context.getResources().getDisplayMetrics().density;
 
-        boolean dbzMod = "gearspc".equals("dbxvpc");
-        boolean mkMod = !dbzMod && "mkkepc".equals("dbxvpc");
-        boolean nfsMod = !dbzMod && !mkMod && "nfsmwpc".equals("dbxvpc");
-        boolean boruMod = !dbzMod && !mkMod && !nfsMod && "storm4pc".equals("dbxvpc");
-        if (dbzMod) {
+        boolean gearsMod = "gearspc".equals(BuildConfig.GAME);
+        boolean mkMod = !gearsMod && "mkkepc".equals(BuildConfig.GAME);
+        boolean nfsMod = !gearsMod && !mkMod && "nfsmwpc".equals(BuildConfig.GAME);
+        boolean boruMod = !gearsMod && !mkMod && !nfsMod && "storm4pc".equals(BuildConfig.GAME);
+        if (gearsMod) {
             WORDS = new String[]{"Gears", "of War"};
             wordColors = new int[]{0xFFE6E6E6, 0xFFC81C1C};
             SUBTITLE = "GAMES FOR WINDOWS · PC NATIVO";
@@ -92,7 +92,7 @@ public class NbTitleView extends View {
             SUBTITLE = "NARUTO SHIPPUDEN · PC NATIVO";
             KANA = "疾風伝 ナルト";
         } else if (NbStyle.mode == 1) {
-            boolean ue4 = "storm4".equals("dbxvpc");
+            boolean ue4 = "storm4".equals(BuildConfig.GAME);
             WORDS = ue4 ? new String[]{"Storm", "4 MOD"} : new String[]{"Storm", "Revolution"};
             wordColors = new int[]{0xFFFFF4EA, 0xFFFF2A4D};
             SUBTITLE = "NARUTO SHIPPUDEN";
@@ -125,10 +125,10 @@ public class NbTitleView extends View {
         probe.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         // At 100 px a width difference above 1 px means a real cursive face exists rather than a
         // sans-serif fallback.
-        boolean isChibi = Math.abs(withCursive - probe.measureText(TEXT)) > 1f;
+        boolean hasCursive = Math.abs(withCursive - probe.measureText(TEXT)) > 1f;
         // Without cursive, use black bold italic and add a synthetic slant in textPaint.
-        face = isChibi ? cursive : Typeface.create("sans-serif-black", Typeface.BOLD_ITALIC);
-        fakeSkew = !isChibi;
+        face = hasCursive ? cursive : Typeface.create("sans-serif-black", Typeface.BOLD_ITALIC);
+        fakeSkew = !hasCursive;
 
         subPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         subPaint.setColor(0xFFF5EAD6);
