@@ -244,6 +244,6 @@ public final class BsfBridge {
 
     /** Tamanho do arquivo de save de referência. */
     public static long saveSize() {
-        return 210816L;
+        return ModManager.SAVE_SIZE;
     }
 }

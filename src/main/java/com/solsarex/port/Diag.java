@@ -140,7 +140,7 @@ final class Diag {
         s.append("aparelho: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(" (").append(Build.DEVICE).append("), Android ").append(Build.VERSION.RELEASE)
                 .append(" API ").append(Build.VERSION.SDK_INT).append('\n');
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             s.append("SoC: ").append(Build.SOC_MANUFACTURER).append(' ').append(Build.SOC_MODEL).append('\n');
         s.append("hardware: ").append(Build.HARDWARE).append(", placa ").append(Build.BOARD)
                 .append(", ABIs ").append(String.join(" ", Build.SUPPORTED_ABIS)).append('\n');

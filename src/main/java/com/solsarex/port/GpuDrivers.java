@@ -194,14 +194,14 @@ public final class GpuDrivers {
 
     // GPU Adreno = SoC da Qualcomm.
     public static boolean adreno() {
-        String soc = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER : "";
+        String soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MANUFACTURER : "";
         return soc.equalsIgnoreCase("QTI") || soc.toLowerCase(Locale.ROOT).contains("qualcomm")
                 || Build.HARDWARE.equalsIgnoreCase("qcom");
     }
 
     // Nome da GPU para o cabeçalho dos logs, tirado das propriedades do aparelho.
     public static String renderer() {
-        String soc = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.UNKNOWN;
+        String soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.UNKNOWN;
         if (soc == null || soc.isEmpty() || soc.equals(Build.UNKNOWN)) {
             soc = Build.HARDWARE;
         }

@@ -490,7 +490,7 @@ public class NarutoActivity extends SDLActivity {
                 try {
                     // From API 31 the extra argument lets the system switch rates even when the
                     // switch is not seamless.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         holder.getSurface().setFrameRate(surfaceFrameRate,
                                 Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE,
                                 Surface.CHANGE_FRAME_RATE_ALWAYS);

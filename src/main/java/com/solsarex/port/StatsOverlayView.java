@@ -2,6 +2,7 @@ package com.solsarex.port;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 
 import com.gartetra.port.ui.XvMonitor;
 
@@ -43,11 +44,11 @@ public class StatsOverlayView extends XvMonitor {
     }
 
     public int preferredWidth() {
-        return -1;
+        return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     public int preferredHeight() {
-        return -1;
+        return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     public void restorePosition() {
