@@ -75,8 +75,7 @@ public class LogProvider extends ContentProvider {
         }
         for (String wanted : LOGS) {
             if (wanted.equals(name)) {
-                File directory = getContext().getExternalFilesDir(null);
-                File candidate = new File(directory, wanted);
+                File candidate = new File(getContext().getExternalFilesDir(null), wanted);
                 if (candidate.isFile()) return candidate;
             }
         }
