@@ -62,8 +62,8 @@ public final class BsfBridge {
             // The mark is written before the logcat capture.
             Diag.mark(ctx, "launcher BSF: Enviar log");
             Diag.captureLogcat(out); // logcat fresco junto (sessão fica completa)
-            for (String pasta : LogProvider.newestRuns(out, 1))
-                uris.add(LogProvider.uriFor(ctx, pasta));
+            for (String run : LogProvider.newestRuns(out, 1))
+                uris.add(LogProvider.uriFor(ctx, run));
             // Only files that exist are included. If any step throws, the URIs gathered so far are
             // still returned.
             for (String n : LogProvider.LOGS) {
