@@ -688,7 +688,7 @@ public class NarutoActivity extends SDLActivity {
                 });
         editorPanel.addView(sizeBar);
 
-        editorPanel.addView(editorText("Transp" + "arência dos controles", 11, 0xDDF3D9A2));
+        editorPanel.addView(editorText("Transparência dos controles", 11, 0xDDF3D9A2));
         SeekBar opacity = new SeekBar(this);
         // Progress 0..85 maps to 0.15..1.0, so the controls never go fully invisible.
         opacity.setMax(85); // 15% a 100%
